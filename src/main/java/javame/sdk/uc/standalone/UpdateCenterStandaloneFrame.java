@@ -41,6 +41,25 @@ public class UpdateCenterStandaloneFrame extends JFrame {
 		return new UpdateCenterStandaloneFrame(ucProvider, running);
 	}
 	
+	/**
+	 * Arguments: toolkit home, release dir, device manager host, device manager RMI registry port
+	 * file, device manager JMX context name. Exits with 1 when the update center cannot start,
+	 * and with 0 once its window is closed.
+	 */
+	public static void main(String[] args) {
+		UpdateCenterStandaloneFrame frame = create(new File(args[0]), new File(args[1]), args[2], new File(args[3]), args[4], new AtomicBoolean());
+		if (frame == null) {
+			System.exit(1);
+		}
+		frame.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosed(WindowEvent e) {
+				System.exit(0);
+			}
+		});
+		frame.setVisible(true);
+	}
+	
 	private UpdateCenterStandaloneFrame(final UpdateCenterProviderStandalone ucProvider, AtomicBoolean running) {
 		super(UIUtils.getUIString("CTL_UpdateCenterAction")); //$NON-NLS-1$
 		setIconImage(new ImageIcon(getClass().getResource("/uc.png")).getImage());
