@@ -49,6 +49,16 @@ public class UpdateCatalogTest {
 		return catalog;
 	}
 
+	/** A file: server with libs 1.0 and apps 1.0, which needs libs in the given version; loaded. */
+	private UpdateCatalog libsAndApps(String appsNeeds) throws IOException {
+		TestRepository repository = new TestRepository(tmp.newFolder("repo"))
+				.add("libs", "1.0", "OTHER", null, null)
+				.add("apps", "1.0", "OTHER", "libs:" + appsNeeds, null);
+		UpdateCatalog catalog = catalogOn(repository.fileURL());
+		assertTrue(catalog.reload(null));
+		return catalog;
+	}
+
 	private static List<String> ids(Iterable<? extends IPackage> packages) {
 		List<String> ids = new ArrayList<String>();
 		for (IPackage p : packages) {
@@ -154,11 +164,7 @@ public class UpdateCatalogTest {
 
 	@Test
 	public void installPutsDependencyFirstAndRecordsThePackages() throws Exception {
-		TestRepository repository = new TestRepository(tmp.newFolder("repo"))
-				.add("libs", "1.0", "OTHER", null, null)
-				.add("apps", "1.0", "OTHER", "libs:1.0", null);
-		UpdateCatalog catalog = catalogOn(repository.fileURL());
-		assertTrue(catalog.reload(null));
+		UpdateCatalog catalog = libsAndApps("1.0");
 
 		List<IPackage> toInstall = withDependencies(catalog, catalog.getNewPackages().get("apps"));
 		assertEquals(List.of("libs", "apps"), ids(toInstall));
@@ -178,11 +184,7 @@ public class UpdateCatalogTest {
 
 	@Test
 	public void dependencyThatNoVersionMeetsIsBroken() throws Exception {
-		TestRepository repository = new TestRepository(tmp.newFolder("repo"))
-				.add("libs", "1.0", "OTHER", null, null)
-				.add("apps", "1.0", "OTHER", "libs:2.0", null);
-		UpdateCatalog catalog = catalogOn(repository.fileURL());
-		assertTrue(catalog.reload(null));
+		UpdateCatalog catalog = libsAndApps("2.0");
 		try {
 			withDependencies(catalog, catalog.getNewPackages().get("apps"));
 			fail();
@@ -221,11 +223,7 @@ public class UpdateCatalogTest {
 
 	@Test
 	public void uninstallTakesTheDependantsAlong() throws Exception {
-		TestRepository repository = new TestRepository(tmp.newFolder("repo"))
-				.add("libs", "1.0", "OTHER", null, null)
-				.add("apps", "1.0", "OTHER", "libs:1.0", null);
-		UpdateCatalog catalog = catalogOn(repository.fileURL());
-		assertTrue(catalog.reload(null));
+		UpdateCatalog catalog = libsAndApps("1.0");
 		install(catalog, withDependencies(catalog, catalog.getNewPackages().get("apps")));
 		assertTrue(catalog.reload(null));
 
