@@ -256,7 +256,7 @@ public abstract class AbstractPackage implements IPackage {
 				
 				in = connection.getInputStream();
 			} catch (IOException e) {
-				return null;
+				throw e;
 			}
 			
 			o = new FileOutputStream(out);

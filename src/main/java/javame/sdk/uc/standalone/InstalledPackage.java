@@ -89,9 +89,11 @@ public class InstalledPackage extends AbstractPackage {
                 InstalledPackageContentHandler handler = new InstalledPackageContentHandler(each, proxySupplier);
                 bufferedInputStream = new BufferedInputStream(new FileInputStream(each));
                 parser.parse(bufferedInputStream, handler);
-                // A descriptor without a "package" element parses fine but adds null here. The
-                // comparator below would then throw.
-                result.add(handler.getInstalledPackage());
+                // A descriptor without a "package" element parses fine but gives no package; it is
+                // skipped, as the comparator below cannot sort null.
+                if (handler.getInstalledPackage() != null) {
+                    result.add(handler.getInstalledPackage());
+                }
             } catch (Exception ex) {
                 //skip unreadable package descriptors
             } finally {

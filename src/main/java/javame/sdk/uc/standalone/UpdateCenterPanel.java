@@ -30,6 +30,7 @@ import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.DefaultCellEditor;
+import javax.swing.DefaultListSelectionModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -309,8 +310,9 @@ public class UpdateCenterPanel extends JPanel {
         // Binds a freshly built model and reapplies selection, renderers and editor. The column
         // model is rebuilt with each new model, so this runs on every refresh.
         table.setModel(model);
-        // The selection model stays the same across refreshes, so every call adds another
-        // SelectionHandler to it.
+        // Each refresh gives the table a fresh selection model, so the SelectionHandler added
+        // below is the only one; the earlier ones go with the old model.
+        table.setSelectionModel(new DefaultListSelectionModel());
         ListSelectionModel rowSM = table.getSelectionModel();
         rowSM.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         rowSM.addListSelectionListener(new SelectionHandler(selectionHandlerType));
@@ -720,9 +722,9 @@ public class UpdateCenterPanel extends JPanel {
      * Adds text to an existing JEditorPane.
      */
     private void addTextToEditorPane(JEditorPane descEditorPane, String oldVersion, String selVersion, String description) {
-        // Replaces logDoc without touching hyperlink listeners. Any listener attached earlier by
-        // addTextLinkToEditorPane stays on its pane.
-        logDoc = new HtmlDoc();
+        // A document of its own, so logDoc stays the one that addTextLinkToEditorPane attached to
+        // the settings pane and is removed from it on the next link.
+        HtmlDoc logDoc = new HtmlDoc();
         logDoc.startHtml();
         // A non-null old version switches the block to an installed and available pair, used by
         // the updates tab.

@@ -263,7 +263,10 @@ public abstract class UpdateCenterProvider {
 			while (run) {
 				run = false;
 				try {
-					this.lockFile = new RandomAccessFile(lockFile, "rw");
+					// A retry reuses the file opened by the first attempt, so retries open no more handles.
+					if (this.lockFile == null) {
+						this.lockFile = new RandomAccessFile(lockFile, "rw");
+					}
 					if (tryUntilSuccess) {
 						lock = this.lockFile.getChannel().lock();
 					} else {

@@ -184,7 +184,12 @@ public class UpdateCenterStandaloneFrame extends JFrame {
 		            i = scan(src, i, end, L_DIGIT, H_DIGIT);
 		            if (i <= offset)
 		                return i;
-		            number = Integer.parseInt(src.substring(offset, i));
+		            try {
+		                number = Integer.parseInt(src.substring(offset, i));
+		            } catch (NumberFormatException e) {
+		                // too many digits for an int, so over 255 too
+		                return offset;
+		            }
 		        	if (number > 255)
 		        		return offset;
 		        	return i;

@@ -9,12 +9,14 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import javame.sdk.uc.standalone.progress.ExponentialProgressTask;
 import javame.sdk.uc.standalone.progress.PercentBasedTaskProgressListener;
 
 import org.junit.Before;
@@ -152,6 +154,11 @@ public class UpdateCatalogTest {
 				assertEquals("1.0", apps.getDependencies().get("libs"));
 				assertEquals("Skin license", new String(catalog.getNewPackages().get("skin").getLicense().readAllBytes(), StandardCharsets.UTF_8));
 				assertNull(apps.getLicense());
+				try {
+					apps.downloadFile(new URL(url + "packages/missing.zip"), null, release, null);
+					fail("a file the server lacks is an error");
+				} catch (IOException expected) {
+				}
 			}
 		} finally {
 			server.stop(0);
@@ -173,13 +180,30 @@ public class UpdateCatalogTest {
 		assertTrue(new File(home, "libs/libs-1.0.txt").isFile());
 		assertTrue(new File(home, "apps/apps-1.0.txt").isFile());
 		assertFalse(new File(release, "updates/download").exists());
-		// a new start reads the installed packages back from the release dir
+		// a new start reads the installed packages back from the release dir; a .pkg without a package is skipped
+		Files.write(new File(provider.getUpdatesDir(), "empty.pkg").toPath(), "<catalog/>".getBytes(StandardCharsets.UTF_8));
 		UpdateCatalog restarted = new TestProvider(home, release).createUpdateCatalog();
 		assertTrue(restarted.reload(null));
 		assertTrue(restarted.getNewPackages().isEmpty());
 		InstalledPackage apps = restarted.getInstalledPackages().get("apps");
 		assertEquals("About apps", apps.getDescription());
 		assertEquals("1.0", apps.getDependencies().get("libs"));
+	}
+
+	@Test
+	public void progressEndsWhenTheCopyFails() {
+		PercentBasedTaskProgressListener progress = new PercentBasedTaskProgressListener();
+		try {
+			ExponentialProgressTask.runExponentialProgressTask(progress, () -> {
+				throw new IllegalStateException();
+			});
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		assertTrue(progress.isFinished());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			assertFalse(thread.getName().equals("Progress Update Thread"));
+		}
 	}
 
 	@Test

@@ -40,10 +40,19 @@ public abstract class ExponentialProgressTask {
 		};
 		progressThread.start();
 		// The task runs on the calling thread; the progress thread only ticks once a second until
-		// interrupted.
-		task.run();
-		progressThread.interrupt();
-		progressListener.stepFinished();
-		progressListener.taskFinished();
+		// interrupted. It is stopped and waited for even when the task throws, so the listener is
+		// finished once, and never called from both threads at a time.
+		try {
+			task.run();
+		} finally {
+			progressThread.interrupt();
+			try {
+				progressThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			progressListener.stepFinished();
+			progressListener.taskFinished();
+		}
 	}
 }
