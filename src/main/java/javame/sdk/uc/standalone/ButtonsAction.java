@@ -46,7 +46,7 @@ public class ButtonsAction extends AbstractAction {
 	 * untouched at the first broken dependency.
 	 */
 	protected boolean showActionsToBeDone(List<IPackage> output) {
-		StringBuilder sb1 = new StringBuilder();
+		StringBuilder packsText = new StringBuilder();
 		UpdateCenterPanel.PacksTableModel dm = (UpdateCenterPanel.PacksTableModel)table.getModel();
 		LinkedHashMap<String, IPackage> packsToInstall = new LinkedHashMap<String, IPackage>();
 		for (int i = 0; i < table.getRowCount();i++) {
@@ -54,43 +54,43 @@ public class ButtonsAction extends AbstractAction {
 			if (((Boolean)table.getValueAt(i, 0)).booleanValue()) {
 				IPackage pck = dm.getPackage(i);
 				packsToInstall.put(pck.getID(), pck);
-				if (sb1.length() > 0) {
-					sb1.append("\n");
+				if (packsText.length() > 0) {
+					packsText.append("\n");
 				}
-				sb1.append("    ");
+				packsText.append("    ");
 				String msg = null;
 				if (pck instanceof UpdatePackage) {
 					msg = MessageFormat.format(UIUtils.getUIString("LBL_PACKAGE_UPDATE"), pck.getShortName(), ((UpdatePackage)pck).getOldVersion(), pck.getVersion()); 
 				} else {
 					msg = MessageFormat.format(UIUtils.getUIString("LBL_PACKAGE"), pck.getShortName(), pck.getVersion());
 				}
-				sb1.append(msg);
+				packsText.append(msg);
 			}
 		}
 		LinkedHashMap<String,IPackage> dependencies = new LinkedHashMap<String,IPackage>();
 		// This is a live view of packsToInstall's keys, passed unchanged to every resolve call.
-		Set<String> installedIds = packsToInstall.keySet();
+		Set<String> selectedIds = packsToInstall.keySet();
 		for (IPackage pck:packsToInstall.values()) {
 			try {
 				// The overload is chosen by the cast. A package of any other type reaches the last
 				// branch and throws ClassCastException.
 				if (pck instanceof NewPackage) {
-					updateCatalog.resolveDependecies((NewPackage)pck, dependencies, installedIds);
+					updateCatalog.resolveDependecies((NewPackage)pck, dependencies, selectedIds);
 				} else if (pck instanceof UpdatePackage) {
-					updateCatalog.resolveDependecies((UpdatePackage)pck, dependencies, installedIds);
+					updateCatalog.resolveDependecies((UpdatePackage)pck, dependencies, selectedIds);
 				} else {
-					updateCatalog.resolveDependecies((InstalledPackage)pck, dependencies, installedIds);
+					updateCatalog.resolveDependecies((InstalledPackage)pck, dependencies, selectedIds);
 				}
 			} catch(UpdateCatalog.DependencyException e) {
 				showDependencyError(pck, e);
 				return false;
 			}
 		}
-		ArrayList<IPackage> rez = new ArrayList<IPackage>();
-		rez.addAll(dependencies.values());
+		ArrayList<IPackage> sortedDependencies = new ArrayList<IPackage>();
+		sortedDependencies.addAll(dependencies.values());
 		// Puts AbstractPackage items ahead of UpdatePackage items, and otherwise orders by short
 		// name. This order affects only the dialog text; output keeps resolution order.
-		Collections.sort(rez, new Comparator<IPackage>() {
+		Collections.sort(sortedDependencies, new Comparator<IPackage>() {
 			public int compare(IPackage o1, IPackage o2) {
 				if (o1 instanceof AbstractPackage && o2 instanceof UpdatePackage)
 					return -1;
@@ -100,28 +100,28 @@ public class ButtonsAction extends AbstractAction {
 			}
 		});
 		
-		StringBuilder sb2 = new StringBuilder();
-		for (IPackage pck:rez) {
-			if (sb2.length() > 0) {
-				sb2.append("\n");
+		StringBuilder dependenciesText = new StringBuilder();
+		for (IPackage pck:sortedDependencies) {
+			if (dependenciesText.length() > 0) {
+				dependenciesText.append("\n");
 			} 
-			sb2.append("    ");
+			dependenciesText.append("    ");
 			String msg = null;
 			if (pck instanceof UpdatePackage) {
 				msg = MessageFormat.format(UIUtils.getUIString("LBL_PACKAGE_UPDATE"), pck.getShortName(), ((UpdatePackage)pck).getOldVersion(), pck.getVersion()); 
 			} else {
 				msg = MessageFormat.format(UIUtils.getUIString("LBL_PACKAGE"), pck.getShortName(), pck.getVersion());
 			}
-			sb2.append(msg);
+			dependenciesText.append(msg);
 		}
 		// OK_OPTION and YES_OPTION are both 0, so this comparison detects OK in an OK/Cancel
 		// dialog.
 		boolean rv = JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(
 			SwingUtilities.getWindowAncestor(ucPanel),
 			MessageFormat.format(
-					UIUtils.getUIString(dm.getPackagesActionUIKey(sb2.length() > 0)),
-					sb1,
-					sb2
+					UIUtils.getUIString(dm.getPackagesActionUIKey(dependenciesText.length() > 0)),
+					packsText,
+					dependenciesText
 			),
 			UIUtils.getUIString("TITLE_QUESTION"),
 			JOptionPane.OK_CANCEL_OPTION,

@@ -288,18 +288,18 @@ public class InstalledPackage extends AbstractPackage {
          * emptied before its parent can be removed. The shared counter goes to every deleteFile
          * call in the tree.
          */
-        private void uninstall(File packageInstallDir, UpdateCenterProvider.OpenedDeviceManagerNotifier openedDeviceManagerNotifier, ITaskProgressListener taskProgressListener, java.util.concurrent.atomic.AtomicLong ab) {
+        private void uninstall(File packageInstallDir, UpdateCenterProvider.OpenedDeviceManagerNotifier openedDeviceManagerNotifier, ITaskProgressListener taskProgressListener, java.util.concurrent.atomic.AtomicLong remainingTime) {
             taskProgressListener = new SafeTaskProgressListenerProxy(taskProgressListener);
             taskProgressListener.taskStarted(files.size() + subDirectories.size());
             final File currentDir = name == null ? packageInstallDir : new File(packageInstallDir, name);
             for (String f : files) {
                 taskProgressListener.stepStarted(1);
-                deleteFile(openedDeviceManagerNotifier, ab, new File(currentDir, f));
+                deleteFile(openedDeviceManagerNotifier, remainingTime, new File(currentDir, f));
                 taskProgressListener.stepFinished();
             }
             for (PackageDirectory pd : subDirectories) {
                 taskProgressListener.stepStarted(1);
-                pd.uninstall(currentDir, openedDeviceManagerNotifier, taskProgressListener, ab);
+                pd.uninstall(currentDir, openedDeviceManagerNotifier, taskProgressListener, remainingTime);
                 taskProgressListener.stepFinished();
             }
             // The root maps to the install directory itself, which is left in place.

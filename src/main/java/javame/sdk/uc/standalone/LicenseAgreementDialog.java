@@ -97,20 +97,20 @@ public class LicenseAgreementDialog extends JDialog {
     }
 
     private void initComponents() {
-        JTextArea jTextArea1 = new JTextArea(UIUtils.getUIString("MSG_AgreeWithLicense")); //NOI18N
-        jTextArea1.setWrapStyleWord(true);
-        jTextArea1.setLineWrap(true);
-        jTextArea1.setRows(2);
+        JTextArea agreeTextArea = new JTextArea(UIUtils.getUIString("MSG_AgreeWithLicense")); //NOI18N
+        agreeTextArea.setWrapStyleWord(true);
+        agreeTextArea.setLineWrap(true);
+        agreeTextArea.setRows(2);
         Font font = new Font("Monospaced", Font.PLAIN, 12);
-        jTextArea1.setFont(font);
-        jTextArea1.setOpaque(false);
-        jTextArea1.setEditable(false);
-        jTextArea1.setFocusable(false);
+        agreeTextArea.setFont(font);
+        agreeTextArea.setOpaque(false);
+        agreeTextArea.setEditable(false);
+        agreeTextArea.setFocusable(false);
         JLabel jl = null;
         JPanel contentPanel = new JPanel(new java.awt.GridBagLayout());
 
-        JTextPane jTextPane2 = new JTextPane();
-        StyledDocument doc = jTextPane2.getStyledDocument();
+        JTextPane headerTextPane = new JTextPane();
+        StyledDocument doc = headerTextPane.getStyledDocument();
         Style def = StyleContext.getDefaultStyleContext().getStyle(StyleContext.DEFAULT_STYLE);
         StyleConstants.setFontFamily(def, font.getFamily());
         StyleConstants.setFontSize(def, font.getSize() + 1);
@@ -126,13 +126,13 @@ public class LicenseAgreementDialog extends JDialog {
         } catch (BadLocationException ex) {
         }
 
-        jTextPane2.setBorder(null);
-        jTextPane2.setEditable(false);
-        jTextPane2.setFocusable(false);
+        headerTextPane.setBorder(null);
+        headerTextPane.setEditable(false);
+        headerTextPane.setFocusable(false);
 
         JPanel licensePanel = new JPanel(new java.awt.GridBagLayout());
-        licensePanel.add(jTextPane2, new java.awt.GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new java.awt.Insets(15, 5, 15, 5), 0, 0));
-        licensePanel.setBackground(jTextPane2.getBackground());
+        licensePanel.add(headerTextPane, new java.awt.GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new java.awt.Insets(15, 5, 15, 5), 0, 0));
+        licensePanel.setBackground(headerTextPane.getBackground());
         licensePanel.setBorder(BorderFactory.createLineBorder(Color.GRAY.brighter()));
 
         licenseTextArea = createTextArea();
@@ -162,10 +162,10 @@ public class LicenseAgreementDialog extends JDialog {
 
             public void itemStateChanged(java.awt.event.ItemEvent e) {
                 // Only SELECTED and DESELECTED change the button; other state codes are ignored.
-                int a = e.getStateChange();
-                if (a == ItemEvent.SELECTED) {
+                int stateChange = e.getStateChange();
+                if (stateChange == ItemEvent.SELECTED) {
                     agreeButton.setEnabled(true);
-                } else if (a == ItemEvent.DESELECTED) {
+                } else if (stateChange == ItemEvent.DESELECTED) {
                     agreeButton.setEnabled(false);
                 }
             }
@@ -202,7 +202,7 @@ public class LicenseAgreementDialog extends JDialog {
         listPanel.add(jsp, new java.awt.GridBagConstraints(0, 1, 2, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new java.awt.Insets(5, 0, 0, 0), 0, 0));
 
         contentPanel.add(licensePanel, new java.awt.GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new java.awt.Insets(0, 0, 0, 0), 0, 0));
-        contentPanel.add(jTextArea1, new java.awt.GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new java.awt.Insets(10, 5, 0, 5), 0, 0));
+        contentPanel.add(agreeTextArea, new java.awt.GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new java.awt.Insets(10, 5, 0, 5), 0, 0));
         contentPanel.add(listPanel, new java.awt.GridBagConstraints(0, 2, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new java.awt.Insets(10, 5, 0, 5), 0, 0));
         contentPanel.add(checkBox, new java.awt.GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new java.awt.Insets(5, 5, 0, 5), 0, 0));
 

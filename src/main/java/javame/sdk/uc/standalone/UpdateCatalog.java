@@ -241,7 +241,7 @@ public class UpdateCatalog {
 
 		SafeTaskProgressListenerProxy progressListener = new SafeTaskProgressListenerProxy(listener);
 
-		boolean unableToConnect = false;
+		boolean connected = false;
 		// Progress runs in two outer steps. The second step wraps a nested task of 100 units: 99
 		// for fetching the remote list and 1 for sorting it. The finally blocks balance each
 		// taskStarted.
@@ -266,7 +266,7 @@ public class UpdateCatalog {
 				if (availablePackages != null) {
 					// Set to true only when the remote list was returned (non-null). This flag is
 					// the method's result.
-					unableToConnect = true;
+					connected = true;
 					for (NewPackage np : availablePackages) {
 						String id = np.getID();
 						InstalledPackage ip = installedPackages.get(id);
@@ -288,7 +288,7 @@ public class UpdateCatalog {
 		} finally {
 			progressListener.taskFinished();
 		}
-		return unableToConnect;
+		return connected;
 	}
 
 	/**

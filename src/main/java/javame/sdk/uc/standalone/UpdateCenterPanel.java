@@ -524,14 +524,14 @@ public class UpdateCenterPanel extends JPanel {
         // The proxy button is present only when the panel was built with a proxy action. The Add
         // button's left inset follows that.
         if (proxyAction != null) {
-            AbstractAction proxyProxyAction = new AbstractAction() {
+            AbstractAction proxySettingsAction = new AbstractAction() {
 
                 public void actionPerformed(ActionEvent event) {
                     proxyAction.run();
                 }
             };
-            UIUtils.initAction(proxyProxyAction, "ACT_ProxySettings");                    // NOI18N
-            buttonsSettingsPanel.add(new JButton(proxyProxyAction), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+            UIUtils.initAction(proxySettingsAction, "ACT_ProxySettings");                    // NOI18N
+            buttonsSettingsPanel.add(new JButton(proxySettingsAction), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         }
 
         // The edit and remove actions are built on the new settings table, because this method

@@ -231,10 +231,10 @@ public abstract class UpdateCenterProvider {
 
 		/**
 		 * Run block dialog and specified operation
-		 * @param runnable {@link Thread} to start
+		 * @param operation {@link Thread} to start
 		 * @param textKey message to show in block dialog
 		 */
-		public void showBlockDialogAndRunOperation(Thread runnable, String textKey);
+		public void showBlockDialogAndRunOperation(Thread operation, String textKey);
 		
 		/**
 		 * Dispose previously showed block dialog

@@ -168,13 +168,13 @@ public class UpdateCenterStandaloneFrame extends JFrame {
 		        
 		        // Sets bits from..to, clamped to 0..63, so lowMask('0','9') sets bits 48..57.
 		        private long lowMask(char from, char to) {
-		            long r1 = 0;
+		            long mask = 0;
 		            int f = Math.max(Math.min(from, 63), 0);
 		            int t = Math.max(Math.min(to, 63), 0);
 		            for (int i = f; i <= t; i++) {
-		                r1 |= (1L << i);
+		                mask |= (1L << i);
 		            }
-		            return r1;
+		            return mask;
 		        }
 		        
 		        // Returns an index past offset only for a run of digits whose value is at most
@@ -201,9 +201,9 @@ public class UpdateCenterStandaloneFrame extends JFrame {
 		            return offset;
 		        }
 		        
-		        private int scan(String src, int offset, int end, long l1, long l2) {
+		        private int scan(String src, int offset, int end, long lowMask, long highMask) {
 		            int i = offset;
-		            while ((i < end) && match(src.charAt(i), l1, l2)) {
+		            while ((i < end) && match(src.charAt(i), lowMask, highMask)) {
 		                i++;
 		            }
 		            return i;
