@@ -302,11 +302,11 @@ public abstract class AbstractPackage implements IPackage {
 	 */
 	protected static URLConnection openConnection(URL url,
 			final UpdateCenterProvider.ProxySupplier supplier) throws IOException {
-		int responseCode = 200; // default OK
+		int responseCode = HttpURLConnection.HTTP_OK; // default OK
 		URLConnection connection = null;
 		
 		// follow any redirects till we get the real one
-		while (connection == null || responseCode == 301 || responseCode == 302) {
+		while (connection == null || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 			if (connection != null) {
 				url = new URL(((HttpURLConnection) connection).
 					getHeaderField("Location"));

@@ -136,7 +136,7 @@ public class InstalledPackage extends AbstractPackage {
         if (result) {
             // The root node has a null name, so the recursion starts directly in the device
             // directory.
-            packageContents.uninstall(deviceDirectory, openedDeviceManagerNotifier, taskProgressListener, new java.util.concurrent.atomic.AtomicLong(10000));
+            packageContents.uninstall(deviceDirectory, openedDeviceManagerNotifier, taskProgressListener, new AtomicLong(DELETE_RETRY_TIMEOUT));
             pkgFile.delete();
             File xmlFile = new File(pkgFile.getParentFile(), getRelativeDescriptorPath(File.separator));
             xmlFile.delete();
@@ -288,7 +288,7 @@ public class InstalledPackage extends AbstractPackage {
          * emptied before its parent can be removed. The shared counter goes to every deleteFile
          * call in the tree.
          */
-        private void uninstall(File packageInstallDir, UpdateCenterProvider.OpenedDeviceManagerNotifier openedDeviceManagerNotifier, ITaskProgressListener taskProgressListener, java.util.concurrent.atomic.AtomicLong remainingTime) {
+        private void uninstall(File packageInstallDir, UpdateCenterProvider.OpenedDeviceManagerNotifier openedDeviceManagerNotifier, ITaskProgressListener taskProgressListener, AtomicLong remainingTime) {
             taskProgressListener = new SafeTaskProgressListenerProxy(taskProgressListener);
             taskProgressListener.taskStarted(files.size() + subDirectories.size());
             final File currentDir = name == null ? packageInstallDir : new File(packageInstallDir, name);

@@ -33,7 +33,7 @@ public class ProgressDialog extends JDialog implements ITaskProgressListener {
 		setTitle(UIUtils.getUIString("LBL_WaitNotice"));
 		
 		getContentPane().setLayout(new GridBagLayout());
-		this.progressBar = new JProgressBar(0, 0, 100);
+		this.progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
 		progressBar.setString(UIUtils.getUIString("LBL_IN_PROGRESS"));
 		progressBar.setStringPainted(true);
 		getContentPane().add(progressBar, new GridBagConstraints(0, 0, 1, 1, 1.0d, 0.0d, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
