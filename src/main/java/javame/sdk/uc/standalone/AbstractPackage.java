@@ -248,16 +248,11 @@ public abstract class AbstractPackage implements IPackage {
 					(suffix == null ? "" : "_" + suffix) + ZIP_EXT,
 					downloadDestination);
 			
-			long size;
-			try {
-				connection = openConnection(url, proxySupplier);
-				
-				size = connection.getContentLength();
-				
-				in = connection.getInputStream();
-			} catch (IOException e) {
-				throw e;
-			}
+			connection = openConnection(url, proxySupplier);
+			
+			long size = connection.getContentLength();
+			
+			in = connection.getInputStream();
 			
 			o = new FileOutputStream(out);
 			

@@ -65,8 +65,7 @@ class EditPckServerAction extends AbstractAction {
 		// regenerated, the row is located by the new server's index.
 		okAction = new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
-				UpdateServer newServer = null;
-				newServer = new UpdateServer(nameField.getText(), urlField.getText(), false);
+				UpdateServer newServer = new UpdateServer(nameField.getText(), urlField.getText(), false);
 				owner.updateAnExistingServerAndSave(oldServer, newServer);
 				dlg.setVisible(false);
 				dlg.dispose();

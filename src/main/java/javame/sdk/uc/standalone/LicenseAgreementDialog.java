@@ -106,7 +106,6 @@ public class LicenseAgreementDialog extends JDialog {
         agreeTextArea.setOpaque(false);
         agreeTextArea.setEditable(false);
         agreeTextArea.setFocusable(false);
-        JLabel jl = null;
         JPanel contentPanel = new JPanel(new java.awt.GridBagLayout());
 
         JTextPane headerTextPane = new JTextPane();
@@ -173,8 +172,7 @@ public class LicenseAgreementDialog extends JDialog {
 
 
         JPanel listPanel = new JPanel(new java.awt.GridBagLayout());
-        jl = new JLabel(UIUtils.getUIString("LBL_Packages")); //NOI18N
-        listPanel.add(jl, new java.awt.GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new java.awt.Insets(0, 0, 0, 0), 0, 0));
+        listPanel.add(new JLabel(UIUtils.getUIString("LBL_Packages")), new java.awt.GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new java.awt.Insets(0, 0, 0, 0), 0, 0));
         packagesList = new JComboBox(new IPackage[0]);
         packagesList.setRenderer(new DefaultListCellRenderer() {
 

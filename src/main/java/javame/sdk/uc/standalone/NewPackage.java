@@ -114,9 +114,6 @@ public class NewPackage extends AbstractPackage {
 	public void download(File localStorage, ITaskProgressListener listener) throws IOException {
 		downloadedDescriptor = downloadFile(descriptor, DESCRIPTOR, localStorage, null);
 		downloadedPackage = downloadFile(packageURL, null, localStorage, listener);
-		if (downloadedDescriptor == null || downloadedPackage == null) {
-			throw new IOException("Unable to download " + packageURL);
-		}
 	}
 
 	/**

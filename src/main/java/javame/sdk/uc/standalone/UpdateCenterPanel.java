@@ -338,10 +338,10 @@ public class UpdateCenterPanel extends JPanel {
         // through a checkbox.
         columnModel.getColumn(0).setCellEditor(new DefaultCellEditor(installCheckbox));
         columnModel.getColumn(0).setPreferredWidth(30);
-        columnModel.getColumn(0).setCellRenderer(new UpdateCenterPanel.SelectionCellRenderer());
-        columnModel.getColumn(1).setCellRenderer(new UpdateCenterPanel.TextCellRenderer());
-        columnModel.getColumn(2).setCellRenderer(new UpdateCenterPanel.TextCellRenderer());
-        columnModel.getColumn(3).setCellRenderer(new UpdateCenterPanel.ImageCellRenderer());
+        columnModel.getColumn(0).setCellRenderer(new SelectionCellRenderer());
+        columnModel.getColumn(1).setCellRenderer(new TextCellRenderer());
+        columnModel.getColumn(2).setCellRenderer(new TextCellRenderer());
+        columnModel.getColumn(3).setCellRenderer(new ImageCellRenderer());
 
         // Renderers are bound by column index, and the models read columns by index, so moving
         // columns is disabled.
@@ -401,9 +401,9 @@ public class UpdateCenterPanel extends JPanel {
             DefaultCellEditor defaultCellEditor = new DefaultCellEditor(installCheckbox);
             settingsTable.getColumnModel().getColumn(0).setCellEditor(defaultCellEditor);
             settingsTable.getColumnModel().getColumn(0).setMaxWidth(50);
-            settingsTable.getColumnModel().getColumn(0).setCellRenderer(new UpdateCenterPanel.SelectionCellRenderer());
+            settingsTable.getColumnModel().getColumn(0).setCellRenderer(new SelectionCellRenderer());
             settingsTable.getTableHeader().setReorderingAllowed(false);
-            settingsTable.getColumnModel().getColumn(1).setCellRenderer(new UpdateCenterPanel.TextCellRenderer());
+            settingsTable.getColumnModel().getColumn(1).setCellRenderer(new TextCellRenderer());
             // Re-centers every split divider after a full settings rebuild.
             availableVerticalSplitPane.setDividerLocation(0.5);
             installedVerticalSplitPane.setDividerLocation(0.5);
@@ -755,7 +755,7 @@ public class UpdateCenterPanel extends JPanel {
     /**
      * Table model containing all packages available to install.
      */
-    class AvailableTableModel extends UpdateCenterPanel.PacksTableModel {
+    class AvailableTableModel extends PacksTableModel {
 
         /**
          * Create list of available packages that are not installed.
@@ -818,7 +818,7 @@ public class UpdateCenterPanel extends JPanel {
     /**
      * Table model containing all installed packages.
      */
-    class InstalledTableModel extends UpdateCenterPanel.PacksTableModel {
+    class InstalledTableModel extends PacksTableModel {
 
         /**
          * Create list of installed packages.
@@ -1184,7 +1184,7 @@ public class UpdateCenterPanel extends JPanel {
     /**
      * Table model containing all updates.
      */
-    class UpdatesTableModel extends UpdateCenterPanel.PacksTableModel {
+    class UpdatesTableModel extends PacksTableModel {
 
         /**
          * Create list of update packages.

@@ -111,11 +111,11 @@ public class PercentBasedTaskProgressListener implements ITaskProgressListener {
 		public double getCurrent() {
 			// Maps steps linearly into start..finish; zero length divides by 1. Example: 0..100
 			// with length 8 and current 2 gives 25.
-			return start + (finish - start) * currentValue / (length != 0 ? length : length + 1);
+			return start + (finish - start) * currentValue / (length != 0 ? length : 1);
 		}
 		
 		public double getNext() {
-			return start + (finish - start) * nextValue / (length != 0 ? length : length + 1);
+			return start + (finish - start) * nextValue / (length != 0 ? length : 1);
 		}
 	}
 }
