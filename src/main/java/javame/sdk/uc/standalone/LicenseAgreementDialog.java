@@ -5,17 +5,21 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -106,7 +110,7 @@ public class LicenseAgreementDialog extends JDialog {
         agreeTextArea.setOpaque(false);
         agreeTextArea.setEditable(false);
         agreeTextArea.setFocusable(false);
-        JPanel contentPanel = new JPanel(new java.awt.GridBagLayout());
+        JPanel contentPanel = new JPanel(new GridBagLayout());
 
         JTextPane headerTextPane = new JTextPane();
         StyledDocument doc = headerTextPane.getStyledDocument();
@@ -129,8 +133,8 @@ public class LicenseAgreementDialog extends JDialog {
         headerTextPane.setEditable(false);
         headerTextPane.setFocusable(false);
 
-        JPanel licensePanel = new JPanel(new java.awt.GridBagLayout());
-        licensePanel.add(headerTextPane, new java.awt.GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new java.awt.Insets(15, 5, 15, 5), 0, 0));
+        JPanel licensePanel = new JPanel(new GridBagLayout());
+        licensePanel.add(headerTextPane, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(15, 5, 15, 5), 0, 0));
         licensePanel.setBackground(headerTextPane.getBackground());
         licensePanel.setBorder(BorderFactory.createLineBorder(Color.GRAY.brighter()));
 
@@ -157,9 +161,9 @@ public class LicenseAgreementDialog extends JDialog {
         };
         UIUtils.initAction(disAgreeAction, "ACT_Cancel"); //NOI18N
         JButton agreeButton = new JButton(agreeAction);
-        checkBox.addItemListener(new java.awt.event.ItemListener() {
+        checkBox.addItemListener(new ItemListener() {
 
-            public void itemStateChanged(java.awt.event.ItemEvent e) {
+            public void itemStateChanged(ItemEvent e) {
                 // Only SELECTED and DESELECTED change the button; other state codes are ignored.
                 int stateChange = e.getStateChange();
                 if (stateChange == ItemEvent.SELECTED) {
@@ -171,8 +175,8 @@ public class LicenseAgreementDialog extends JDialog {
         });
 
 
-        JPanel listPanel = new JPanel(new java.awt.GridBagLayout());
-        listPanel.add(new JLabel(UIUtils.getUIString("LBL_Packages")), new java.awt.GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new java.awt.Insets(0, 0, 0, 0), 0, 0));
+        JPanel listPanel = new JPanel(new GridBagLayout());
+        listPanel.add(new JLabel(UIUtils.getUIString("LBL_Packages")), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         packagesList = new JComboBox(new IPackage[0]);
         packagesList.setRenderer(new DefaultListCellRenderer() {
 
@@ -182,7 +186,7 @@ public class LicenseAgreementDialog extends JDialog {
                 //the list can contain any object
                 if (value instanceof IPackage) {
                     final IPackage p = (IPackage) value;
-                    setText(java.text.MessageFormat.format(UIUtils.getUIString("LBL_LicensePackage"), p.getShortName(), p.getVersion()));
+                    setText(MessageFormat.format(UIUtils.getUIString("LBL_LicensePackage"), p.getShortName(), p.getVersion()));
                 }
                 return this;
             }
@@ -195,16 +199,16 @@ public class LicenseAgreementDialog extends JDialog {
                 setTextToTextArea((IPackage) packagesList.getSelectedItem());
             }
         });
-        listPanel.add(packagesList, new java.awt.GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new java.awt.Insets(0, 5, 0, 0), 0, 0));
+        listPanel.add(packagesList, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 0), 0, 0));
         jsp = new JScrollPane(licenseTextArea);
-        listPanel.add(jsp, new java.awt.GridBagConstraints(0, 1, 2, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new java.awt.Insets(5, 0, 0, 0), 0, 0));
+        listPanel.add(jsp, new GridBagConstraints(0, 1, 2, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(5, 0, 0, 0), 0, 0));
 
-        contentPanel.add(licensePanel, new java.awt.GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new java.awt.Insets(0, 0, 0, 0), 0, 0));
-        contentPanel.add(agreeTextArea, new java.awt.GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new java.awt.Insets(10, 5, 0, 5), 0, 0));
-        contentPanel.add(listPanel, new java.awt.GridBagConstraints(0, 2, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new java.awt.Insets(10, 5, 0, 5), 0, 0));
-        contentPanel.add(checkBox, new java.awt.GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new java.awt.Insets(5, 5, 0, 5), 0, 0));
+        contentPanel.add(licensePanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+        contentPanel.add(agreeTextArea, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(10, 5, 0, 5), 0, 0));
+        contentPanel.add(listPanel, new GridBagConstraints(0, 2, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(10, 5, 0, 5), 0, 0));
+        contentPanel.add(checkBox, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 5), 0, 0));
 
-        JPanel buttonsPanel = new JPanel(new java.awt.GridBagLayout());
+        JPanel buttonsPanel = new JPanel(new GridBagLayout());
         //the Next button stays disabled until the accept checkbox is checked
         agreeButton.setEnabled(false);
         JButton disagreeButton = new JButton(disAgreeAction);
@@ -212,12 +216,12 @@ public class LicenseAgreementDialog extends JDialog {
         int maxWidth = Math.max(disagreeButton.getPreferredSize().width, agreeButton.getPreferredSize().width);
         disagreeButton.setPreferredSize(new Dimension(maxWidth, disagreeButton.getPreferredSize().height));
         agreeButton.setPreferredSize(new Dimension(maxWidth, agreeButton.getPreferredSize().height));
-        buttonsPanel.add(Box.createHorizontalGlue(), new java.awt.GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new java.awt.Insets(0, 0, 0, 0), 0, 0));
-        buttonsPanel.add(disagreeButton, new java.awt.GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new java.awt.Insets(0, 0, 0, 0), 0, 0));
-        buttonsPanel.add(agreeButton, new java.awt.GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new java.awt.Insets(0, 5, 0, 0), 0, 0));
-        buttonsPanel.add(Box.createHorizontalGlue(), new java.awt.GridBagConstraints(3, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new java.awt.Insets(0, 0, 0, 0), 0, 0));
+        buttonsPanel.add(Box.createHorizontalGlue(), new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+        buttonsPanel.add(disagreeButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        buttonsPanel.add(agreeButton, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
+        buttonsPanel.add(Box.createHorizontalGlue(), new GridBagConstraints(3, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-        contentPanel.add(buttonsPanel, new java.awt.GridBagConstraints(0, 4, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new java.awt.Insets(5, 5, 5, 5), 0, 0));
+        contentPanel.add(buttonsPanel, new GridBagConstraints(0, 4, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
 
         contentPanel.setPreferredSize(new Dimension(580, 450));
         setContentPane(contentPanel);
