@@ -704,15 +704,15 @@ public class UpdateCenterPanel extends JPanel {
         // Read-only cells (core packages in the installed tab) use a fixed gray. Selected cells
         // mix the base color with the selection color.
         Color background = editable ? table.getBackground() : CELL_READONLY_BACKGROUND;
-        Color blendedBackground = multiplyColors(background, table.getSelectionBackground());
+        Color blendedBackground = averageColors(background, table.getSelectionBackground());
         return selected ? blendedBackground : background;
     }
 
     /**
-     * Averages each channel, not a true multiply. For example, (230,230,230) with (0,0,255) gives
+     * Averages each channel. For example, (230,230,230) with (0,0,255) gives
      * (115,115,242), which always stays within 0..255.
      */
-    private Color multiplyColors(Color color, Color color2) {
+    private Color averageColors(Color color, Color color2) {
         return new Color((color.getRed() + color2.getRed()) / 2,
                 (color.getGreen() + color2.getGreen()) / 2,
                 (color.getBlue() + color2.getBlue()) / 2);

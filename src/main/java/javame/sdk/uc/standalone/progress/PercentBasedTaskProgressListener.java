@@ -95,12 +95,12 @@ public class PercentBasedTaskProgressListener implements ITaskProgressListener {
 			this.nextValue = 0;
 		}
 		
-		public void stepStarted(long nextValue) {
-			this.nextValue = currentValue + nextValue;
+		public void stepStarted(long stepSize) {
+			this.nextValue = currentValue + stepSize;
 			// A step going past the length restarts from its own size instead of clamping at
 			// length.
 			if (this.nextValue > length) {
-				this.nextValue = nextValue;
+				this.nextValue = stepSize;
 			}
 		}
 		
