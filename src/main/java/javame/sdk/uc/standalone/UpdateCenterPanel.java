@@ -722,29 +722,29 @@ public class UpdateCenterPanel extends JPanel {
      * Adds text to an existing JEditorPane.
      */
     private void addTextToEditorPane(JEditorPane descEditorPane, String oldVersion, String selVersion, String description) {
-        // A document of its own, so logDoc stays the one that addTextLinkToEditorPane attached to
-        // the settings pane and is removed from it on the next link.
-        HtmlDoc logDoc = new HtmlDoc();
-        logDoc.startHtml();
+        // A document of its own: logDoc stays the one that addTextLinkToEditorPane attached to
+        // the settings pane, so the next link removes it.
+        HtmlDoc doc = new HtmlDoc();
+        doc.startHtml();
         // A non-null old version switches the block to an installed and available pair, used by
         // the updates tab.
         if (oldVersion != null) {
-            logDoc.insertBoldBlackStringAtTheEnd(UIUtils.getUIString("LBL_VERSION_INSTALLED") + " ");        // NOI18N
-            logDoc.insertBlackStringAtTheEnd(oldVersion);
-            logDoc.insertBoldBlackStringAtTheEnd(UIUtils.getUIString("LBL_VERSION_AVAILABLE") + " ");         // NOI18N
-            logDoc.insertBlackStringAtTheEnd(selVersion);
+            doc.insertBoldBlackStringAtTheEnd(UIUtils.getUIString("LBL_VERSION_INSTALLED") + " ");        // NOI18N
+            doc.insertBlackStringAtTheEnd(oldVersion);
+            doc.insertBoldBlackStringAtTheEnd(UIUtils.getUIString("LBL_VERSION_AVAILABLE") + " ");         // NOI18N
+            doc.insertBlackStringAtTheEnd(selVersion);
         } else {
-            logDoc.insertBoldBlackStringAtTheEnd(UIUtils.getUIString("LBL_VERSION") + " ");             // NOI18N
-            logDoc.insertBlackStringAtTheEnd(selVersion);
+            doc.insertBoldBlackStringAtTheEnd(UIUtils.getUIString("LBL_VERSION") + " ");             // NOI18N
+            doc.insertBlackStringAtTheEnd(selVersion);
         }
 
-        logDoc.insertBlackTitleStringAtTheEnd(UIUtils.getUIString("LBL_PACKAGE_DESCRIPTION"));         // NOI18N
+        doc.insertBlackTitleStringAtTheEnd(UIUtils.getUIString("LBL_PACKAGE_DESCRIPTION"));         // NOI18N
         // Trailing newline is added after the description text.
-        logDoc.insertBlackStringAtTheEnd(description + "\n");        // NOI18N
+        doc.insertBlackStringAtTheEnd(description + "\n");        // NOI18N
         try {
-            logDoc.endHtml();
+            doc.endHtml();
             try {
-                descEditorPane.setText(logDoc.getText(0, logDoc.getLength()));
+                descEditorPane.setText(doc.getText(0, doc.getLength()));
             } catch (BadLocationException ex) {
                 UIUtils.printException(ex);
             }

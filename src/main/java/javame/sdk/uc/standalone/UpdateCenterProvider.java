@@ -263,7 +263,8 @@ public abstract class UpdateCenterProvider {
 			while (run) {
 				run = false;
 				try {
-					// A retry reuses the file opened by the first attempt, so retries open no more handles.
+					// A retry reuses the file opened by the first attempt, so retries open no more
+					// handles.
 					if (this.lockFile == null) {
 						this.lockFile = new RandomAccessFile(lockFile, "rw");
 					}
